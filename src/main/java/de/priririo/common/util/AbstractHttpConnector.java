@@ -87,9 +87,10 @@ public abstract class AbstractHttpConnector {
 	}
 
 	private static InputStream open(HttpURLConnection connection) throws IOException {
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+		int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();
-			throw new IOException("HTTP " + connection.getResponseCode() + " for " + connection.getURL());
+			throw new IOException("HTTP " + code + " for " + connection.getURL());
 		}
 		return connection.getInputStream();
 	}
