@@ -35,7 +35,6 @@ public class LoaderActionBarItem extends ActionBarItem {
 
 	@Override
 	protected void onDrawableChanged() {
-		getItemView();
 		mButton.setImageDrawable(getDrawable());
 	}
 

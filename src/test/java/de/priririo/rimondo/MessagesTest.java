@@ -118,13 +118,17 @@ public class MessagesTest extends AppTest {
 		assertEquals(2, inbox.getAdapter().getCount() - 2);
 	}
 
+	/** Stores the message in the inbox table and opens its details. */
+	private static MessageDetailsActivity details(IncomingMessage message) throws Exception {
+		start(MessagesActivity.class).getHelper().getInboxDao().create(message);
+		return start(MessageDetailsActivity.class, new Intent(app(), MessageDetailsActivity.class)
+				.putExtra("inbox", true).putExtra("messageId", message.id));
+	}
+
 	@Test
 	public void detailsMarkReadAndReplyThroughTheQuickActions() throws Exception {
 		loggedInAsAnna();
-		MessagesActivity messages = start(MessagesActivity.class);
-		messages.getHelper().getInboxDao().create(incoming(4, "Felix Roth", "Show results", false));
-		MessageDetailsActivity details = start(MessageDetailsActivity.class, new Intent(app(),
-				MessageDetailsActivity.class).putExtra("inbox", true).putExtra("messageId", 4));
+		MessageDetailsActivity details = details(incoming(4, "Felix Roth", "Show results", false));
 		View content = details.findViewById(android.R.id.content);
 		assertEquals(app().getString(R.string.message_sender), text(content, R.id.message_tofrom));
 		assertEquals("Felix Roth", text(content, R.id.contact_name));
@@ -152,10 +156,7 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void detailsDeleteOnThePortalAndReportIt() throws Exception {
 		loggedInAsAnna();
-		MessagesActivity messages = start(MessagesActivity.class);
-		messages.getHelper().getInboxDao().create(incoming(2, "Dora Hahn", "Saddle for sale", true));
-		MessageDetailsActivity details = start(MessageDetailsActivity.class, new Intent(app(),
-				MessageDetailsActivity.class).putExtra("inbox", true).putExtra("messageId", 2));
+		MessageDetailsActivity details = details(incoming(2, "Dora Hahn", "Saddle for sale", true));
 		click(details, R.id.action_bar_delete);
 		confirm();
 		assertTrue(details.isFinishing());

@@ -29,7 +29,7 @@ public class ImageDownloader {
 	 * Shows the image at url in imageView; an empty url leaves the view's placeholder.
 	 */
 	public void download(String url, ImageView imageView) {
-		Bitmap bitmap = url == null ? null : cache.get(url);
+		Bitmap bitmap = cache.get(url);
 		if (bitmap == null) {
 			forceDownload(url, imageView);
 		} else {
