@@ -199,8 +199,8 @@ public class PortalServer implements HttpHandler {
 				id = Math.max(id, m.getInt("id") + 1);
 			}
 			messages.add(new JSONObject().put("id", id).put("from", me).put("to", receiver.getInt("pID"))
-					.put("betreff", p.get("betreff")).put("mailtext", text(p, "mailtext"))
-					.put("time", new java.text.SimpleDateFormat("yyyy:MM:dd:hh:mm").format(new java.util.Date()))
+					.put("betreff", p.get("betreff")).put("mailtext", p.get("mailtext"))
+					.put("time", new java.text.SimpleDateFormat("yyyy:MM:dd:HH:mm").format(new java.util.Date()))
 					.put("gelesen", 0));
 			return new JSONObject().put("valid", 1);
 		case 7:

@@ -181,11 +181,12 @@ public class MessagesTest extends AppTest {
 	public void sendingClosesAndReachesTheReceiver() {
 		loggedInAsAnna();
 		String subject = "Ride on " + System.nanoTime();
-		assertTrue(compose(2, subject, "See you at ten.").isFinishing());
+		assertTrue(compose(2, subject, "Can I borrow the Trailer on Friday?").isFinishing());
 		loggedIn(BEN, "ben-pass", 1);
 		boolean received = false;
 		for (AbstractMessage message : portalInbox()) {
-			received |= subject.equals(message.subject) && "Anna Berger".equals(message.fromtoName);
+			received |= subject.equals(message.subject) && "Anna Berger".equals(message.fromtoName)
+					&& "Can I borrow the Trailer on Friday?".equals(message.content);
 		}
 		assertTrue(received);
 

@@ -40,20 +40,24 @@ public class NewsTest extends AppTest {
 		NewsActivity news = start(NewsActivity.class);
 		ListView list = news.findViewById(R.id.list);
 		int count = list.getAdapter().getCount() - 2;
-		assertEquals(12, count);
-		assertEquals(12, news.getHelper().getNewsDao().countOf());
+		assertEquals(25, count);
+		assertEquals(25, news.getHelper().getNewsDao().countOf());
 		assertTrue(newsText(list, 1).toString().startsWith("Clara Vogel"));
 		assertTrue(text(row(list, 1), R.id.news_time).endsWith(app().getString(R.string.news_days_old)));
+		assertEquals(app().getString(R.string.news_more), text(statusRow(list), R.id.text_and_progressbar_text));
+		statusRow(list).performClick();
+		idle();
+		assertEquals(30, list.getAdapter().getCount() - 2);
 		assertEquals(app().getString(R.string.news_nomore), text(statusRow(list), R.id.text_and_progressbar_text));
 
 		news.getHelper().getNewsDao().delete(news.getHelper().getNewsDao().queryForAll().get(0));
 		news = start(NewsActivity.class);
 		list = news.findViewById(R.id.list);
-		assertEquals(11, list.getAdapter().getCount() - 2);
+		assertEquals(29, list.getAdapter().getCount() - 2);
 
 		row(list, 0).performClick();
 		idle();
-		assertEquals(12, list.getAdapter().getCount() - 2);
+		assertEquals(25, list.getAdapter().getCount() - 2);
 		assertEquals(app().getString(R.string.pull_to_refresh_tap_label), text(row(list, 0), R.id.pull_to_refresh_text));
 	}
 
