@@ -235,6 +235,8 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 		if (animal == null) {
 			new FetchAnimalTask().execute(animalId);
 		} else {
+			nametextview.setText(animal.name);
+			racetextview.setText(animal.race);
 			showAnimalType();
 			changeContent(radiogroup.getCheckedRadioButtonId());
 			

@@ -74,6 +74,9 @@ public class AnimalsTest extends AppTest {
 		Animal stored = horse.getHelper().getAnimalDao().queryForId(107);
 		assertEquals("Trakehner", stored.race);
 		assertNotNull(stored.imageBuffer);
+		AnimalDetailsActivity again = details(107);
+		assertEquals("Star Dancer", text(again.findViewById(android.R.id.content), R.id.animal_name));
+		assertEquals("Trakehner", text(again.findViewById(android.R.id.content), R.id.animal_race));
 
 		ListView info = content(horse);
 		assertEquals("DE 331000107", text(row(info, 0), R.id.item_value));
