@@ -292,7 +292,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 					new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getApplicationContext(), "Problem occured!", 5000).show();
+							Toast.makeText(getApplicationContext(), "Problem occured!", Toast.LENGTH_LONG).show();
 						}
 					}, 500);
 			}
@@ -397,7 +397,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 	
 	private void takeVideo() {
 		final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		intent.putExtra("EXTRA_VIDEO_QUALITY", 0);
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 		intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60 * 1000);
 		
 		startActivityForResult(intent, TAKE_VIDEO_REQUEST);
@@ -443,7 +443,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 			}
 		} else if (id == R.id.animal_videos) {
 			changeContentView(videoGallery);
-			if (animalVideoCount != 0 && animalImageCount < 0)
+			if (animalVideoCount != 0 && animalVideoCount < 0)
 			{
 				TextAndProgressBarUtils.configureTextAndProgressBar(listview,
 						null, false, true);
@@ -730,8 +730,8 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 			} else {
 				if (animal == null) {
 					networkError = true;
-					refreshItem.setLoading(false);
 				}
+				refreshItem.setLoading(false);
 			}
 			showAnimalInfo();
 			super.onPostExecute(result);
@@ -921,7 +921,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
     	    Pair<String, String> accountDataPair = Utils.getAccountData(AnimalDetailsActivity.this);
     	    if (accountDataPair == null) return false;
     	    
-        	final String username = accountDataPair.first;
+        	final String username = Uri.encode(accountDataPair.first);
         	final String password = accountDataPair.second;
         	
     		final HttpClient httpClient = new DefaultHttpClient();
@@ -969,6 +969,8 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 	            return true;
 	        } catch (Exception e) {
 	            System.out.println(e);
+	        } finally {
+	            httpClient.getConnectionManager().shutdown();
 	        }
 	        return null;
         }
@@ -981,7 +983,9 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
         @Override
         protected void onPostExecute(Boolean result) {
             pd.dismiss();
-            if (isImage)
+            if (!Boolean.TRUE.equals(result))
+	            Utils.showAlertDialog(AnimalDetailsActivity.this, null, getString(R.string.network_problem));
+            else if (isImage)
 	            Utils.showAlertDialog(AnimalDetailsActivity.this, null, getString(R.string.animal_upload_image_dialog_uploading_successful));
             else 
             	Utils.showAlertDialog(AnimalDetailsActivity.this, null, getString(R.string.animal_upload_video_dialog_uploading_successful));
@@ -1145,12 +1149,12 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 
 	private String getPath(Uri uri) {
         final String[] projection = { MediaStore.Images.Media.DATA };
-        final Cursor cursor = managedQuery(uri, projection, null, null, null);
+        final Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         String imagePath = null;
         if(cursor != null) {
             final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            imagePath = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                imagePath = cursor.getString(column_index);
             cursor.close();
         }
 

@@ -48,6 +48,8 @@ public class AccountTest extends AppTest {
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_login_view).getVisibility());
 		assertEquals(0, Utils.getUserRole(app()));
 		assertNull(nextStarted());
+		loginWith("frida+horses@portal.example", "frida-pass");
+		assertEquals(1, Utils.getUserRole(app()));
 	}
 
 	@Test

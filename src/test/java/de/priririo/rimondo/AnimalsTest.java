@@ -161,6 +161,10 @@ public class AnimalsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+		shadowOf(horse).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.png"))));
+		idle();
+		assertEquals(app().getString(R.string.network_problem), alertMessage());
 		File file = new File(app().getCacheDir(), "new.png");
 		Files.copy(Paths.get("stubs/portal/horse.png"), file.toPath());
 		shadowOf(horse).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));

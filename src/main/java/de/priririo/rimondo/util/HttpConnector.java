@@ -1,6 +1,7 @@
 package de.priririo.rimondo.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 
@@ -60,7 +61,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return null;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=16&pID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword);
             JSONArray ja = new JSONArray(buffer);
@@ -124,7 +125,7 @@ public class HttpConnector extends AbstractHttpConnector {
         try {
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return null;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=" + (incoming?2:3) + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + offset);
             messages = new Vector<AbstractMessage>();
@@ -239,7 +240,7 @@ public class HttpConnector extends AbstractHttpConnector {
         
         String url = APIURL;
         try {
-            String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=5&user_email=" + sUsername + "&user_pass=" + sPassword + "&deviceType=1&deviceID="+registrationId);
+            String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=5&user_email=" + Uri.encode(sUsername) + "&user_pass=" + sPassword + "&deviceType=1&deviceID="+registrationId);
             JSONObject jo = new JSONObject(buffer);
             int status =  getInt(jo, "status");
             if (status < 1) {
@@ -310,7 +311,7 @@ public class HttpConnector extends AbstractHttpConnector {
         try {
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return null;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=7&searchstring=" + URLEncoder.encode(name, "ISO-8859-1") + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + offset);
             contacts = new Vector<Contact>();
@@ -341,7 +342,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return amount;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=12&user_email=" + sUsername + "&user_pass=" + sPassword);
             JSONArray ja = new JSONArray(buffer);
@@ -362,7 +363,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return contacts;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=11&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + offset);
             JSONArray ja = new JSONArray(buffer);
@@ -391,7 +392,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return null;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String s = url + "?apikey=" + WDAPIKEY + "&requesttype=1&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword;
             // the request URL carries the credentials, so only the id is logged
@@ -466,7 +467,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return new Pair<Integer, Integer>(0, 0);
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String s = url + "?apikey=" + WDAPIKEY + "&requesttype=18&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword;
             Log.i("fetchAnimalImageAndVideoCounts", "content: "  + url);
@@ -490,7 +491,7 @@ public class HttpConnector extends AbstractHttpConnector {
         try {
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return null;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=10&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + offset);
             newsList = new Vector<News>();
@@ -520,7 +521,7 @@ public class HttpConnector extends AbstractHttpConnector {
         String url = APIURL;
         Pair<String, String> aad = Utils.getAccountData(context);
         if (aad == null) return "";
-        String sUsername = aad.first;
+        String sUsername = Uri.encode(aad.first);
         String sPassword = aad.second;
         String s = url + "?apikey=" + WDAPIKEY + "&requesttype=13&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + imageNo;        
         
@@ -549,7 +550,7 @@ public class HttpConnector extends AbstractHttpConnector {
         String url = APIURL;
         Pair<String, String> aad = Utils.getAccountData(context);
         if (aad == null) return "";
-        String sUsername = aad.first;
+        String sUsername = Uri.encode(aad.first);
         String sPassword = aad.second;
         String s = url + "?apikey=" + WDAPIKEY + "&requesttype=19&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + videoNo;        
         
@@ -579,7 +580,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return breeds;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=21&dogID=" + animalID + "&user_email=" + sUsername + "&user_pass=" + sPassword);
             JSONArray ja = new JSONArray(buffer);
@@ -601,7 +602,7 @@ public class HttpConnector extends AbstractHttpConnector {
             String url = APIURL;
             Pair<String, String> aad = Utils.getAccountData(context);
             if (aad == null) return null;
-            String sUsername = aad.first;
+            String sUsername = Uri.encode(aad.first);
             String sPassword = aad.second;
             String buffer = httpGET(url + "?apikey=" + WDAPIKEY + "&requesttype=20&zuchtID=" + breedID + "&user_email=" + sUsername + "&user_pass=" + sPassword);
             JSONObject jo = new JSONObject(buffer);
@@ -669,12 +670,11 @@ public class HttpConnector extends AbstractHttpConnector {
         
         Pair<String, String> aad = Utils.getAccountData(context);
         if (aad == null) return false;
-        String sUsername = aad.first;
+        String sUsername = Uri.encode(aad.first);
         String sPassword = aad.second;
         String url;
         if(image){
-            // images go to the local development server
-            String start = "http://192.168.1.8:8888/devuser/index.php";
+            String start = APIURL;
             url = start
                     + "?apikey="
                     + WDAPIKEY
@@ -715,12 +715,9 @@ public class HttpConnector extends AbstractHttpConnector {
             // set the request's entity to the multipart post data
             request.setEntity(entity);    
 
-            // now post the request
-            client.execute(request).getEntity().getContent().close();
-
             final StringBuffer sb = new StringBuffer();
 
-            // make another request with the same object to get the response back
+            // now post the request and read the response back
             final HttpEntity responseEntity = client.execute(request).getEntity();
             final BufferedReader reader = new BufferedReader(
                             new InputStreamReader(responseEntity
@@ -737,6 +734,7 @@ public class HttpConnector extends AbstractHttpConnector {
 
         } catch (Throwable ex) {
             Log.e("Debug MultipartEntity", "error: " + ex.getMessage(), ex);
+            return false;
         }
        
         return true;
@@ -749,7 +747,7 @@ public class HttpConnector extends AbstractHttpConnector {
         
         Pair<String, String> aad = Utils.getAccountData(context);
         if (aad == null) return false;
-        String sUsername = aad.first;
+        String sUsername = Uri.encode(aad.first);
         String sPassword = aad.second;        
         String urlServer = image ? "http://www.horse-portal.example/iphone/iphone_v2.0.php?apikey="+ WDAPIKEY + "&requesttype=14&horseID=" + horseID + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&fnHash=" + now : "http://www.horse-portal.example/iphone/iphone_v2.0.php?apikey="+ WDAPIKEY + "&requesttype=17&horseID=" + horseID + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&fnHash=" + now;
         String lineEnd = "\r\n";
@@ -776,7 +774,7 @@ public class HttpConnector extends AbstractHttpConnector {
            
            DataOutputStream outputStream = new DataOutputStream( conn.getOutputStream() );
            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-           outputStream.writeBytes("Content-Disposition: form-data; name=\"datei\";filename=\"unknown\"" + lineEnd);           
+           outputStream.writeBytes("Content-Disposition: form-data; name=\"datei\";filename=\"unknown\"" + lineEnd + lineEnd);           
            
            //get file size
            bytesAvailable = fileInputStream.available();
@@ -811,16 +809,19 @@ public class HttpConnector extends AbstractHttpConnector {
            outputStream.flush();
            outputStream.close();
            fileInputStream.close();
+           conn.getResponseCode();
            conn.disconnect();
            Log.e("Debug", "File is written send done");
         }
         catch (MalformedURLException e)
         {
            Log.e("Debug MalformedURLException", "error: " + e.getMessage(), e);
+           return false;
         }
         catch (IOException e)
         {
            Log.e("Debug IOException", "error: " + e.getMessage(), e);
+           return false;
         }
        
         return true;
