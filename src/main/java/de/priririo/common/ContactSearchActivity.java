@@ -227,7 +227,10 @@ public class ContactSearchActivity<H extends AbstractDatabaseHelper> extends Orm
 	 * Loads the next page of the current query and appends it to the results already shown.
 	 */
 	public void onTextAndProgressBarClick(final View view) {
-		new FetchContactsTask(false).execute(searchText.getText().toString());
+		if (currentTask == null) {
+			currentTask = new FetchContactsTask(false);
+			currentTask.execute(searchText.getText().toString());
+		}
 	}
 
 	@Override
@@ -344,8 +347,10 @@ public class ContactSearchActivity<H extends AbstractDatabaseHelper> extends Orm
 			localContactsAdapter = new HeadedContactItemAdapter(ContactSearchActivity.this, result,
 					"ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 			// Refreshes the footer so the loading spinner becomes either the list or the "empty"
-			// text.
-			changeContactsList();
+			// text; a remote search that runs meanwhile is left alone.
+			if (radiogroup.getCheckedRadioButtonId() == R.id.contact_type_local) {
+				changeContactsList();
+			}
 			super.onPostExecute(result);
 		}
 	}

@@ -173,17 +173,9 @@ public class ContactsActivity<H extends AbstractDatabaseHelper> extends OrmLiteG
 
 		@Override
 		protected void onPostExecute(final Integer result) {
-			// Old contacts are deleted and the download started only for a positive count. A count
-			// of 0 keeps the existing contacts.
+			// The download is started only for a positive count. A count of 0 keeps the existing
+			// contacts.
 			if (!isCancelled() && result.intValue() > 0) {
-				try {
-					// delete old contacts
-					getHelper().getContactDao()
-							.delete(getHelper().getContactDao().queryForAll());
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
-
 				new FetchContactsTask().execute(result);
 			}
 			dialog.dismiss();
@@ -242,8 +234,12 @@ public class ContactsActivity<H extends AbstractDatabaseHelper> extends OrmLiteG
 
 		@Override
 		protected void onPostExecute(final List<Contact> result) {
-			if (!isCancelled()) {
+			// Old contacts are replaced only by a finished download that brought contacts.
+			if (!isCancelled() && result.size() > 0) {
 				try {
+					// delete old contacts
+					getHelper().getContactDao()
+							.delete(getHelper().getContactDao().queryForAll());
 					Contact c;
 					for (int i = 0; i < result.size(); i++) {
 						Contact contact = result.get(i);

@@ -52,7 +52,7 @@ public class IPriririoConstants {
 	 */
 	public static final String PERSON_DETAILS_DATE_PARSER_FORMAT = "yyyy:MM:dd";
 	public static final String MESSAGE_DETAILS_DATE_FORMATTER_FORMAT = "dd. MMMMM yyyy    H:mm";
-	public static final String MESSAGE_DATE_PARSER_FORMAT = "yyyy:MM:dd:hh:mm";
+	public static final String MESSAGE_DATE_PARSER_FORMAT = "yyyy:MM:dd:HH:mm";
 	public static final String LIST_DATE_FORMATTER_FORMAT = "dd. MMMMM yyyy";
 
 	/**

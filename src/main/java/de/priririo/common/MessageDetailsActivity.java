@@ -116,8 +116,8 @@ public class MessageDetailsActivity<H extends AbstractDatabaseHelper> extends Or
 		final TextView contentText = (TextView) findViewById(R.id.message_content);
 		
 		contactNameButton.setText(message == null?"Error":message.fromtoName);
-		// message.date must be in "yyyy:MM:dd:hh:mm" form to be reformatted for display.
-		subjectdateText.setText(message == null?"Error":message.subject + "\n" + Utils.parseAndFormatDate(message.date, "yyyy:MM:dd:hh:mm", "dd. MMMMM yyyy    H:mm"));
+		// message.date must be in "yyyy:MM:dd:HH:mm" form to be reformatted for display.
+		subjectdateText.setText(message == null?"Error":message.subject + "\n" + Utils.parseAndFormatDate(message.date, "yyyy:MM:dd:HH:mm", "dd. MMMMM yyyy    H:mm"));
 		contentText.setText(message == null?"Error":message.content);
 		
 		// Only unread incoming messages are marked. The server call runs on every onCreate,

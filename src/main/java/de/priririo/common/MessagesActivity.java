@@ -349,7 +349,7 @@ public class MessagesActivity<H extends AbstractDatabaseHelper> extends
 				// result code 1 means the message was deleted in the details screen
 				if (resultCode == 1) {
 					adapter.getMessages().remove(foundMessage);
-				} else {
+				} else if (foundMessage != null) {
 					foundMessage.read = true;
 				}
 				listview.invalidateViews();
@@ -473,10 +473,10 @@ public class MessagesActivity<H extends AbstractDatabaseHelper> extends
 				}
 				for (int i = 0; i < result.size(); i++) {
 					if (inbox) {
-						getHelper().getInboxDao().create(
+						getHelper().getInboxDao().createOrUpdate(
 								(IncomingMessage) result.get(i));
 					} else {
-						getHelper().getOutboxDao().create(
+						getHelper().getOutboxDao().createOrUpdate(
 								(OutgoingMessage) result.get(i));
 					}
 				}
@@ -723,10 +723,10 @@ public class MessagesActivity<H extends AbstractDatabaseHelper> extends
 				nameTextView.setTextColor(getResources().getColor(
 						R.color.text_color));
 			}
-			// The stored date pattern is "yyyy:MM:dd:hh:mm". It is shown as day, full month name
+			// The stored date pattern is "yyyy:MM:dd:HH:mm". It is shown as day, full month name
 			// and year.
 			dateTextView.setText(Utils.parseAndFormatDate(message.date,
-					"yyyy:MM:dd:hh:mm", "dd. MMMMM yyyy"));
+					"yyyy:MM:dd:HH:mm", "dd. MMMMM yyyy"));
 
 			subjectTextView.setText(message.subject);
 

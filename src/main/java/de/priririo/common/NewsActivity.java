@@ -191,6 +191,7 @@ public class NewsActivity<H extends AbstractDatabaseHelper> extends OrmLiteGDAct
 			if (result != null) {
 				// Rows are appended to the current list, not replacing it.
 				adapter.getNews().addAll(result);
+				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 			}
 
@@ -254,6 +255,7 @@ public class NewsActivity<H extends AbstractDatabaseHelper> extends OrmLiteGDAct
 			if (news != null) {
 				adapter.getNews().clear();
 				adapter.getNews().addAll(news);
+				adapter.notifyDataSetChanged();
 				// A batch of fewer than 25 items ends paging; 25 or more makes the footer
 				// clickable for the next batch.
 				if (resultSize < 25)
@@ -460,7 +462,7 @@ public class NewsActivity<H extends AbstractDatabaseHelper> extends OrmLiteGDAct
 			// Without LinkMovementMethod the clickable spans would not react to taps.
 			news.setMovementMethod(LinkMovementMethod.getInstance());
 			news.setText(getHtmlString(n));
-			time.setText(Utils.parseAndFormatNewsDate(NewsActivity.this, "yyyy:MM:dd:hh:mm", n.timestamp));
+			time.setText(Utils.parseAndFormatNewsDate(NewsActivity.this, "yyyy:MM:dd:HH:mm", n.timestamp));
 			// The placeholder is set first so a recycled row does not keep showing the previous
 			// contact's image while the download runs.
 			contactImage.setImageResource(R.drawable.empty_contact_image);

@@ -14,6 +14,9 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import de.priririo.common.util.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +37,9 @@ public abstract class AppTest {
 
 	static final String ANNA = "anna@portal.example";
 	static final String BEN = "ben@portal.example";
+
+	/** Background tasks held back, for a test that gives them this list as the executor. */
+	final List<Runnable> later = new ArrayList<>();
 
 	@Before
 	public void startPortal() throws Exception {

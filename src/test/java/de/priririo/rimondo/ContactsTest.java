@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ContactsTest extends AppTest {
 
@@ -53,6 +55,15 @@ public class ContactsTest extends AppTest {
 		assertEquals(PersonDetailsActivity.class.getName(), className(person));
 		assertEquals(3, person.getIntExtra("personId", 0));
 
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		click(contacts, R.id.action_bar_refresh);
+		later.remove(0).run();
+		idle();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertEquals(3, contacts.getHelper().getContactDao().countOf());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
 		click(contacts, R.id.action_bar_search);
 		assertEquals(ContactSearchActivity.class.getName(), className(nextStarted()));
 		click(contacts, R.id.action_bar_refresh);
@@ -85,6 +96,14 @@ public class ContactsTest extends AppTest {
 		assertEquals(app().getString(R.string.search_nomore), text(footer, R.id.text_and_progressbar_text));
 		assertFalse(footer.isClickable());
 		clickRow(list, 0);
+
+		((EditText) search.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+		footer.performClick();
+		((RadioGroup) search.findViewById(R.id.contact_type)).check(R.id.contact_type_local);
+		((RadioGroup) search.findViewById(R.id.contact_type)).check(R.id.contact_type_all);
+		idle();
+		assertEquals(0, list.getAdapter().getCount() - 1);
 		assertEquals(PersonDetailsActivity.class.getName(), className(nextStarted()));
 	}
 

@@ -22,7 +22,9 @@ import de.priririo.common.util.Utils;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MessagesTest extends AppTest {
 
@@ -34,7 +36,7 @@ public class MessagesTest extends AppTest {
 		message.fromtoImageURL = "";
 		message.subject = subject;
 		message.content = "Starlight came second.";
-		message.date = "2012:02:28:07:00";
+		message.date = "2012:02:28:12:00";
 		message.read = read;
 		return message;
 	}
@@ -116,6 +118,26 @@ public class MessagesTest extends AppTest {
 		shadowOf(messages).receiveResult(nextStarted(), 1, new Intent().putExtra("messageId", 32));
 		assertEquals(-1, position(inbox, "Deleted"));
 		assertEquals(2, inbox.getAdapter().getCount() - 2);
+
+		// the screen came back anew and its table read is still on its way
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		Robolectric.buildActivity(MessagesActivity.class).setup().get().onActivityResult(1, 2,
+				new Intent().putExtra("messageId", 31));
+	}
+
+	@Test
+	public void loadingMoreKeepsTheRowsWhenANewMessageMovesThePage() throws Exception {
+		loggedIn("clara@portal.example", "clara-pass", 4);
+		MessagesActivity messages = start(MessagesActivity.class);
+		ListView inbox = messages.findViewById(R.id.inbox_list);
+		click(messages, R.id.action_bar_refresh);
+		assertEquals(25, inbox.getAdapter().getCount() - 2);
+		loggedInAsAnna();
+		app().getHttpConnector().sendMessage(app(), 3, "Farm visit", "Are you home on Sunday?");
+		loggedIn("clara@portal.example", "clara-pass", 4);
+		statusRow(inbox).performClick();
+		idle();
+		assertEquals(26, inbox.getAdapter().getCount() - 2);
 	}
 
 	/** Stores the message in the inbox table and opens its details. */
@@ -132,7 +154,7 @@ public class MessagesTest extends AppTest {
 		View content = details.findViewById(android.R.id.content);
 		assertEquals(app().getString(R.string.message_sender), text(content, R.id.message_tofrom));
 		assertEquals("Felix Roth", text(content, R.id.contact_name));
-		assertEquals("Show results\n28. February 2012    7:00", text(content, R.id.message_subject_date));
+		assertEquals("Show results\n28. February 2012    12:00", text(content, R.id.message_subject_date));
 		assertTrue(details.getHelper().getInboxDao().queryForId(4).read);
 		for (AbstractMessage message : portalInbox()) {
 			assertTrue(message.id != 4 || message.read);

@@ -43,7 +43,7 @@ public class RulesTest extends AppTest {
 		assertNull(Utils.createEmailIntent(""));
 		assertNull(Utils.createPhoneIntent(null));
 		assertNull(Utils.createMapIntent(", , "));
-		assertEquals("http://www.example.org", Utils.createWebIntent("WWW.Example.org").getDataString());
+		assertEquals("http://WWW.Example.org", Utils.createWebIntent("WWW.Example.org").getDataString());
 		assertEquals("Classic member", Utils.convertRole2string(app(), 1));
 		assertEquals("Not logged in", Utils.convertRole2string(app(), 0));
 	}

@@ -25,10 +25,9 @@ public class GalleryImageDownloader extends ImageDownloader {
   
   @Override
   protected void forceDownload(String url, ImageView imageView) {
-    // Cleared before the empty-url check, so a view given no url keeps no earlier task in its tag.
-    imageView.setTag(null);
-
     if (url == null || "".equals(url) || "".equals(url.trim())) {
+      // A view given no url keeps no earlier task in its tag.
+      imageView.setTag(null);
       return;
     }
 
@@ -78,7 +77,7 @@ public class GalleryImageDownloader extends ImageDownloader {
       super.onPostExecute(bitmap);
       if (videoURL != null) {
         final ImageView imageView = imageViewReference.get();
-        if (imageView != null) {
+        if (imageView != null && imageView.getTag() == this) {
           // A keyed tag is used so that the plain tag holding the task is not overwritten.
           imageView.setTag(R.id.gallery_video_tag, videoURL);
         }

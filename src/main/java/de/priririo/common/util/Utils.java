@@ -30,6 +30,7 @@ import de.priririo.common.widget.HeadedContactItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -47,7 +48,7 @@ import java.util.Vector;
 
 public class Utils
 {
-	public static void copyStream(final InputStream inputStream, final OutputStream outputStream)
+	public static void copyStream(final InputStream inputStream, final OutputStream outputStream) throws IOException
 	{
 		try
 		{
@@ -57,9 +58,6 @@ public class Utils
 			{
 				outputStream.write(buffer, 0, read);
 			}
-		}
-		catch (final Exception e)
-		{
 		}
 		finally
 		{
@@ -79,7 +77,7 @@ public class Utils
 	 * @param inputStream
 	 * @return the bytes read, or null if the stream was empty
 	 */
-	public static byte[] copyStreamToByteArray(final InputStream inputStream)
+	public static byte[] copyStreamToByteArray(final InputStream inputStream) throws IOException
 	{
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -477,8 +475,8 @@ public class Utils
 	{
 		if (!TextUtils.isEmpty(website))
 		{
-			String url = website.toLowerCase();
-			if (!url.startsWith("http://") && !url.startsWith("https://"))
+			String url = website;
+			if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
 			{
 				url = "http://" + url;
 			}
@@ -520,7 +518,7 @@ public class Utils
 			{
 				try
 				{
-					return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + streetaddress));
+					return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(temp)));
 				}
 				catch (final Exception e)
 				{
@@ -595,7 +593,7 @@ public class Utils
 		long time = System.currentTimeMillis();
 		try
 		{
-			time = new SimpleDateFormat("yyyy:MM:dd:hh:mm").parse(message.date).getTime();
+			time = new SimpleDateFormat("yyyy:MM:dd:HH:mm").parse(message.date).getTime();
 		}
 		catch (final ParseException e)
 		{
@@ -624,7 +622,7 @@ public class Utils
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		notification.sound = Uri.parse("android.resource://" + context.getResources().getResourcePackageName(R.raw.notification_sound)
-				+ "/2131034112");
+				+ "/" + R.raw.notification_sound);
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 
@@ -650,6 +648,7 @@ public class Utils
 		{
 			final FileOutputStream out = new FileOutputStream(getTemporaryImageFile(context));
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
 		}
 		catch (final Exception e)
 		{
