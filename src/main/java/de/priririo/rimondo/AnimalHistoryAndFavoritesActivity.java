@@ -160,11 +160,11 @@ public class AnimalHistoryAndFavoritesActivity extends OrmLiteGDActivity<Databas
 		@Override
 		protected void onPostExecute(List<Animal> result) {
 			// Refills the adapter's own list in place so the ListView keeps the same adapter, and
-			// invalidateViews redraws the rows from the new contents.
+			// notifyDataSetChanged redraws the rows from the new contents.
 			if (adapter != null) {
 				adapter.getAnimals().clear();
 				adapter.getAnimals().addAll(result);
-				listview.invalidateViews();
+				adapter.notifyDataSetChanged();
 			} else {
 				adapter = new AnimalHistoryAndFavoritesListAdapter(AnimalHistoryAndFavoritesActivity.this,
 						result);
@@ -243,6 +243,8 @@ public class AnimalHistoryAndFavoritesActivity extends OrmLiteGDActivity<Databas
 			}
 			if (animal.image != null) {
 				animalImage.setImageBitmap(animal.image);
+			} else {
+				animalImage.setImageResource(R.drawable.empty_animal_image);
 			}
 
 			return res;

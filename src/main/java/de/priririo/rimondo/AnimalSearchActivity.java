@@ -121,8 +121,8 @@ public class AnimalSearchActivity extends GDActivity {
 	}
 
 	/**
-	 * Non-null while a new search runs. It keeps a second new search from starting before the
-	 * first posts its result.
+	 * Non-null while a search or a next page runs. It keeps a new search from starting before the
+	 * running one posts its result.
 	 */
 	private FetchAnimalsTask currentTask = null;
 	
@@ -151,10 +151,13 @@ public class AnimalSearchActivity extends GDActivity {
 
 	/**
 	 * Footer click loads the next page for the current text, offset by the number of results
-	 * already shown. It is not tracked in currentTask.
+	 * already shown. It is tracked in currentTask like a new search.
 	 */
 	public void onTextAndProgressBarClick(View view) {
-		new FetchAnimalsTask(false).execute(new String[] { searchText.getText().toString() });
+		if (currentTask == null) {
+			currentTask = new FetchAnimalsTask(false);
+			currentTask.execute(new String[] { searchText.getText().toString() });
+		}
 	}
 
     @Override
@@ -205,7 +208,7 @@ public class AnimalSearchActivity extends GDActivity {
 			if (newSearch) {
 				((AnimalSearchListAdapter)((HeaderViewListAdapter)listview.getAdapter()).getWrappedAdapter()).getAnimalSearchResults()
 						.clear();
-				listview.invalidateViews();
+				((BaseAdapter) ((HeaderViewListAdapter) listview.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 			}
 			TextAndProgressBarUtils.configureTextAndProgressBar(listview, null, false, true);
             TextAndProgressBarUtils.showTextAndProgressBar(listview);
@@ -231,7 +234,7 @@ public class AnimalSearchActivity extends GDActivity {
 			if (result != null) {
 				((AnimalSearchListAdapter)((HeaderViewListAdapter)listview.getAdapter())
 						.getWrappedAdapter()).getAnimalSearchResults().addAll(result);
-				listview.invalidateViews();
+				((BaseAdapter) ((HeaderViewListAdapter) listview.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				if (newSearch) {
 					// Fewer than 25 results means there are no more pages. With 25 or more, the
 					// footer shows the "more" text so the next page can be fetched.

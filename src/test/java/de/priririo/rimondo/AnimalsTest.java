@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -52,6 +53,8 @@ public class AnimalsTest extends AppTest {
 		assertEquals("Starlight", text(row(list, 0), R.id.animal_name));
 		assertEquals(app().getString(R.string.search_more), text(statusRow(list), R.id.text_and_progressbar_text));
 		statusRow(list).performClick();
+		type(search, R.id.search_text, "hope");
+		((EditText) search.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		assertEquals(27, list.getAdapter().getCount() - 1);
 		assertEquals(app().getString(R.string.search_nomore), text(statusRow(list), R.id.text_and_progressbar_text));
@@ -114,18 +117,23 @@ public class AnimalsTest extends AppTest {
 		AnimalHistoryAndFavoritesActivity history = start(AnimalHistoryAndFavoritesActivity.class);
 		assertEquals(app().getString(R.string.animal_empty_history),
 				text(statusRow((ListView) history.findViewById(R.id.list)), R.id.text_and_progressbar_text));
-		for (int id = 110; id < 112; id++) {
+		for (int id = 110; id < 113; id++) {
 			Animal animal = new Animal();
 			animal.id = id;
 			animal.name = "Horse " + id;
 			animal.race = "Oldenburg";
 			animal.isFavorite = id == 111;
+			animal.imageBuffer = id == 112 ? Files.readAllBytes(Paths.get("stubs/portal/horse.png")) : null;
 			history.getHelper().getAnimalDao().create(animal);
 		}
 		history = start(AnimalHistoryAndFavoritesActivity.class);
 		ListView list = history.findViewById(R.id.list);
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
 		assertEquals("Horse 110", text(row(list, 0), R.id.animal_name));
+		View recycled = row(list, 1);
+		list.getAdapter().getView(0, recycled, list);
+		assertEquals(R.drawable.empty_animal_image,
+				shadowOf(((ImageView) recycled.findViewById(R.id.animal_image)).getDrawable()).getCreatedFromResId());
 
 		AnimalHistoryAndFavoritesActivity favorites = start(AnimalHistoryAndFavoritesActivity.class,
 				new Intent(app(), AnimalHistoryAndFavoritesActivity.class).putExtra("isFavorites", true));
