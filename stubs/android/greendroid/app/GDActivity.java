@@ -53,7 +53,7 @@ public class GDActivity extends Activity {
 		getLayoutInflater().inflate(resID, mContentView, true);
 	}
 
-	public ActionBar getActionBar_2() {
+	public ActionBar getGDActionBar() {
 		ensureLayout();
 		return mActionBar;
 	}
@@ -67,11 +67,11 @@ public class GDActivity extends Activity {
 	}
 
 	public ActionBarItem addActionBarItem(ActionBarItem.Type actionBarItemType, int itemId) {
-		return addActionBarItem(getActionBar_2().newActionBarItem(actionBarItemType), itemId);
+		return addActionBarItem(getGDActionBar().newActionBarItem(actionBarItemType), itemId);
 	}
 
 	public ActionBarItem addActionBarItem(ActionBarItem item, int itemId) {
-		return getActionBar_2().addItem(item, itemId);
+		return getGDActionBar().addItem(item, itemId);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class ContactsActivity<H extends AbstractDatabaseHelper> extends OrmLiteG
 
 		setTitle(R.string.contacts_activity_title);
 
-		addActionBarItem(getActionBar_2().newActionBarItem(NormalActionBarItem.class).setDrawable(
+		addActionBarItem(getGDActionBar().newActionBarItem(NormalActionBarItem.class).setDrawable(
 				new ActionBarDrawable(this, R.drawable.gd_action_bar_refresh)), R.id.action_bar_refresh);
 		addActionBarItem(ActionBarItem.Type.Search, R.id.action_bar_search);
 

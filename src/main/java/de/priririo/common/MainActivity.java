@@ -153,7 +153,7 @@ public class MainActivity<H extends AbstractDatabaseHelper> extends
 				});
 		
 		// The id registered here is the one matched in onHandleActionBarItemClick.
-		addActionBarItem(getActionBar_2()
+		addActionBarItem(getGDActionBar()
 				.newActionBarItem(NormalActionBarItem.class)
 				.setDrawable(
 						new ActionBarDrawable(this, R.drawable.ic_action_bar_info)),
