@@ -100,8 +100,8 @@ public class MessageDetailsActivity<H extends AbstractDatabaseHelper> extends Or
 			}
 		}
 		
-		TextView m_tofromText = (TextView) findViewById(R.id.message_tofrom);
-		m_tofromText.setText(inbox?R.string.message_sender:R.string.message_receiver);
+		TextView tofromText = (TextView) findViewById(R.id.message_tofrom);
+		tofromText.setText(inbox?R.string.message_sender:R.string.message_receiver);
 		
 		final Button contactNameButton = (Button) findViewById(R.id.contact_name);
 		contactNameButton.setOnClickListener(new View.OnClickListener() {

@@ -1003,7 +1003,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 			this.fileUri = fileUri;
 		}
 
-		public void publicProgressFromNonUIThread(Integer... values) {
+		public void publishProgressFromNonUIThread(Integer... values) {
 			this.publishProgress(values);
 		}
 
@@ -1018,10 +1018,10 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 		if (file != null) {
 			filePath = file.getAbsolutePath();
 		} else {
-			String selectedImagePath1 = fileUri.getPath();
-			String selectedImagePath2 = getPath(fileUri);
-			filePath = (selectedImagePath2 != null ? selectedImagePath2
-					: selectedImagePath1);
+			String uriPath = fileUri.getPath();
+			String mediaStorePath = getPath(fileUri);
+			filePath = (mediaStorePath != null ? mediaStorePath
+					: uriPath);
 		}
 		
 		return filePath;

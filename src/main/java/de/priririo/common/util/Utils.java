@@ -123,7 +123,7 @@ public class Utils
 		}
 	}
 
-	public static String parseAndFormatDate1(final String date, final boolean birthday)
+	public static String parseAndFormatDate(final String date, final boolean birthday)
 	{
 		if (date == null)
 		{

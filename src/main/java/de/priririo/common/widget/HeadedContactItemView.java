@@ -45,8 +45,8 @@ public class HeadedContactItemView extends LinearLayout implements ItemView {
 
     @Override
     public void setObject(Item object) {
-        HeadedContactItem mObject = (HeadedContactItem) object;
-        String headerText = mObject.headerText;
+        HeadedContactItem item = (HeadedContactItem) object;
+        String headerText = item.headerText;
         // A null or empty header hides the header entirely, so it takes no space. A recycled view
         // that showed a header before is reset here on the next bind.
         if (!TextUtils.isEmpty(headerText)) {
@@ -55,6 +55,6 @@ public class HeadedContactItemView extends LinearLayout implements ItemView {
         } else {
             headerView.setVisibility(GONE);
         }
-        textView.setText(mObject.text);
+        textView.setText(item.text);
     }
 }

@@ -794,7 +794,7 @@ public class HttpConnector extends AbstractHttpConnector {
               outputStream.flush();
               
               int percentage = (int) (100 * totalSended / fileSize);
-              uploadTask.publicProgressFromNonUIThread(percentage);
+              uploadTask.publishProgressFromNonUIThread(percentage);
               
               Log.i("bytesRead", " " + bufferSize);
               bytesAvailable = fileInputStream.available();
