@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -109,7 +108,7 @@ public class ContactSearchActivity<H extends AbstractDatabaseHelper> extends Orm
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// Local items are HeadedContactItems carrying the Contact in their tag; remote
 				// search items are Contacts themselves.
-				Object item = ((Adapter) parent.getAdapter()).getItem(position);
+				Object item = parent.getAdapter().getItem(position);
 				Contact contact;
 				if (item instanceof HeadedContactItem) {
 					contact = (Contact) ((HeadedContactItem) item).getTag();
@@ -319,7 +318,7 @@ public class ContactSearchActivity<H extends AbstractDatabaseHelper> extends Orm
 			TextView contactLocationText = (TextView) res.findViewById(R.id.contact_location);
 			ImageView contactImage = (ImageView) res.findViewById(R.id.contact_image);
 
-			final Contact contact = (Contact) getItem(position);
+			final Contact contact = getItem(position);
 			contactNameText.setText(contact.name);
 			contactLocationText.setText(contact.location + ", " + contact.zipcode);
 			// The placeholder is set first so a recycled row does not keep showing the previous
@@ -338,8 +337,7 @@ public class ContactSearchActivity<H extends AbstractDatabaseHelper> extends Orm
 
 		@Override
 		protected List<HeadedContactItem> doInBackground(final Void... params) {
-			List<HeadedContactItem> result = Utils.createItems(getHelper());
-			return result;
+			return Utils.createItems(getHelper());
 		}
 
 		@Override
@@ -398,9 +396,8 @@ public class ContactSearchActivity<H extends AbstractDatabaseHelper> extends Orm
 		@Override
 		protected List<Contact> doInBackground(final String... params) {
 			String searchString = params[0];
-			List<Contact> result = ((PriririoApplication) getApplication()).getHttpConnector().searchContacts(
+			return ((PriririoApplication) getApplication()).getHttpConnector().searchContacts(
 					ContactSearchActivity.this, searchString, newSearch ? 0 : allContactsAdapter.getContacts().size());
-			return result;
 		}
 
 		@Override

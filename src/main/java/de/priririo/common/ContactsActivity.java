@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -58,14 +57,14 @@ public class ContactsActivity<H extends AbstractDatabaseHelper> extends OrmLiteG
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parentView, final View childView, final int position,
 					final long id) {
-				Item item = (Item) ((Adapter) parentView.getAdapter()).getItem(position);
+				Item item = (Item) parentView.getAdapter().getItem(position);
 				// Every item here is a HeadedContactItem whose tag holds its Contact.
 				final Contact contact = (Contact) item.getTag();
 				startActivity(Utils.createPersonIntent(ContactsActivity.this, contact.id, contact.name));
 			}
 		});
 
-		textandprogressbar = (View) findViewById(R.id.text_and_progressbar);
+		textandprogressbar = findViewById(R.id.text_and_progressbar);
 		// The status view acts as the empty view, so its text shows only while the list has no
 		// items.
 		listview.setEmptyView(textandprogressbar);
@@ -246,7 +245,7 @@ public class ContactsActivity<H extends AbstractDatabaseHelper> extends OrmLiteG
 						Log.i("---c---", "go: " + contact.id);
 						// Only ids not yet stored are inserted, so repeats across pages are
 						// skipped.
-						c = (Contact) getHelper().getContactDao().queryForId(contact.id);
+						c = getHelper().getContactDao().queryForId(contact.id);
 						if (null == c) {
 							getHelper().getContactDao().create(result.get(i));
 						}
@@ -275,8 +274,7 @@ public class ContactsActivity<H extends AbstractDatabaseHelper> extends OrmLiteG
 
 		@Override
 		protected List<HeadedContactItem> doInBackground(final Void... params) {
-			List<HeadedContactItem> result = Utils.createItems(getHelper());
-			return result;
+			return Utils.createItems(getHelper());
 		}
 
 		@Override

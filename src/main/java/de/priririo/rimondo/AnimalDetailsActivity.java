@@ -117,12 +117,10 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 		setActionBarContentView(R.layout.animal_details);
 		setTitle(R.string.animal_details_activity_title);
 
-		final ActionBarItem item = addActionBarItem(Type.Refresh,
+		refreshItem = (LoaderActionBarItem) addActionBarItem(Type.Refresh,
 				R.id.action_bar_refresh);
-		refreshItem = (LoaderActionBarItem) item;
-		final ActionBarItem item2 = addActionBarItem(Type.Star,
+		favoriteItem = addActionBarItem(Type.Star,
 				R.id.action_bar_favorite);
-		favoriteItem = item2;
 		addActionBarItem(Type.Search, R.id.action_bar_search);
 
 		nonFavoriteDrawable = favoriteItem.getDrawable();
@@ -815,7 +813,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 			final ImageView v;
 			if (convertView == null) {
 				v = (ImageView) getLayoutInflater().inflate(R.layout.gallery_item, null);
-				((View) v).setBackgroundResource(mGalleryItemBackground);
+				v.setBackgroundResource(mGalleryItemBackground);
 			} else {
 				v = (ImageView) convertView;
 			}
@@ -833,7 +831,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 				imageDownloader.download(url, v);
 			}
 
-			return (View) v;
+			return v;
 		}
 	}
 	
@@ -867,7 +865,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 			final ImageView v;
 			if (convertView == null) {
 				v = (ImageView) getLayoutInflater().inflate(R.layout.gallery_item, null);
-				((View) v).setBackgroundResource(mGalleryItemBackground);
+				v.setBackgroundResource(mGalleryItemBackground);
 			} else {
 				v = (ImageView) convertView;
 			}
@@ -886,7 +884,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 				imageDownloader.download(url, v);
 			}
 
-			return (View) v;
+			return v;
 		}
 	}
 	
@@ -977,7 +975,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            pd.setProgress((int) (progress[0]));
+            pd.setProgress(progress[0]);
         }
 
         @Override
@@ -1009,7 +1007,7 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 
 		@Override
 	    public void onProgressUpdate(Integer... values) {
-	        progressbar.setProgress((int) values[0]);
+	        progressbar.setProgress(values[0]);
 	    }
 	}
 	
@@ -1073,7 +1071,6 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			isCancelled();
 			dialog.dismiss();
 			if (!isCancelled()) {
 				Utils.showAlertDialog(AnimalDetailsActivity.this, null, getString(R.string.animal_upload_image_dialog_uploading_successful));
@@ -1134,7 +1131,6 @@ public class AnimalDetailsActivity extends OrmLiteGDActivity<DatabaseHelper> {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			isCancelled();
 			dialog.dismiss();
 			if (!isCancelled()) {
 				Utils.showAlertDialog(AnimalDetailsActivity.this, null, getString(R.string.animal_upload_video_dialog_uploading_successful));

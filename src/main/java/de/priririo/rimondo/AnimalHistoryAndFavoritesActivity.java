@@ -73,7 +73,7 @@ public class AnimalHistoryAndFavoritesActivity extends OrmLiteGDActivity<Databas
 			}
 		});
 		
-	    textandprogressbar = (View) findViewById(R.id.text_and_progressbar);
+	    textandprogressbar = findViewById(R.id.text_and_progressbar);
 		// The text and progress view doubles as the list's empty view, so it appears whenever the
 		// query yields no animals.
 		listview.setEmptyView(textandprogressbar);

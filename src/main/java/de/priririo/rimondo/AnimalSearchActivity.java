@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -90,7 +89,7 @@ public class AnimalSearchActivity extends GDActivity {
 
 	    // Inflated with the list as parent so layout params come from it, but not attached. It is
 	    // then added as a non-selectable footer.
-	    textandprogressbar = (View) getLayoutInflater().inflate(R.layout.text_and_progressbar, listview, false);
+	    textandprogressbar = getLayoutInflater().inflate(R.layout.text_and_progressbar, listview, false);
 	    // With a footer, getAdapter returns a HeaderViewListAdapter wrapping the real adapter, and
 	    // the tasks below cast through it. On older platform versions footers must be added before
 	    // setAdapter.
@@ -108,8 +107,8 @@ public class AnimalSearchActivity extends GDActivity {
 					Intent intent = Utils.createSettingsIntent(AnimalSearchActivity.this);
 					startActivity(intent);
 				} else {
-					AnimalSearchResult animal = (AnimalSearchResult) ((Adapter) parent
-							.getAdapter()).getItem(position);
+					AnimalSearchResult animal = (AnimalSearchResult) parent
+							.getAdapter().getItem(position);
 					startActivity(Utils.createAnimalIntent(AnimalSearchActivity.this,
 							animal.id, animal.name, animal.race, null));
 				}

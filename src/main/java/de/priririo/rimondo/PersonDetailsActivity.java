@@ -123,7 +123,7 @@ public class PersonDetailsActivity extends OrmLiteGDActivity<DatabaseHelper>{
 		});		
 
 		// display progress until data are loaded.
-		textandprogressbar = (View) findViewById(R.id.text_and_progressbar);
+		textandprogressbar = findViewById(R.id.text_and_progressbar);
 		// The progress view stays visible while the adapter has no rows.
 		listview.setEmptyView(textandprogressbar);
 		TextAndProgressBarUtils.initializeTextAndProgressBar(listview, textandprogressbar);
@@ -382,8 +382,7 @@ public class PersonDetailsActivity extends OrmLiteGDActivity<DatabaseHelper>{
 		protected Person doInBackground(Integer... params) {
 			HttpConnector httpConnector = (HttpConnector) ((PriririoApplication)getApplication()).getHttpConnector();
 			// Runs off the UI thread. params[0] is personId.
-			Person p = httpConnector.fetchPerson(PersonDetailsActivity.this, params[0]);
-			return p;
+			return httpConnector.fetchPerson(PersonDetailsActivity.this, params[0]);
 		}
 		
 		@Override

@@ -523,9 +523,7 @@ public class HttpConnector extends AbstractHttpConnector {
         if (aad == null) return "";
         String sUsername = Uri.encode(aad.first);
         String sPassword = aad.second;
-        String s = url + "?apikey=" + WDAPIKEY + "&requesttype=13&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + imageNo;        
-        
-        return s;
+        return url + "?apikey=" + WDAPIKEY + "&requesttype=13&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + imageNo;
     }
 
     @Override
@@ -552,9 +550,7 @@ public class HttpConnector extends AbstractHttpConnector {
         if (aad == null) return "";
         String sUsername = Uri.encode(aad.first);
         String sPassword = aad.second;
-        String s = url + "?apikey=" + WDAPIKEY + "&requesttype=19&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + videoNo;        
-        
-        return s;
+        return url + "?apikey=" + WDAPIKEY + "&requesttype=19&horseID=" + id + "&user_email=" + sUsername + "&user_pass=" + sPassword + "&offset=" + videoNo;
     }
     
     @Override
@@ -674,8 +670,7 @@ public class HttpConnector extends AbstractHttpConnector {
         String sPassword = aad.second;
         String url;
         if(image){
-            String start = APIURL;
-            url = start
+            url = APIURL
                     + "?apikey="
                     + WDAPIKEY
                     + "&requesttype=14&horseID="
@@ -687,8 +682,7 @@ public class HttpConnector extends AbstractHttpConnector {
                     + "&fnHash=" + now;
                     
         }else{
-            String start = APIURL;
-            url = start
+            url = APIURL
                     + "?apikey="
                     + WDAPIKEY
                     + "&requesttype=17&horseID="
