@@ -220,16 +220,16 @@ public class MessageDetailsActivity<H extends AbstractDatabaseHelper> extends Or
 	
 	@Override
 	public void onBackPressed() {
-		// Result code 2 with the id is sent only after the server accepted the read mark. When
+		// MESSAGE_READ_RESULT with the id is sent only after the server accepted the read mark. When
 		// this activity is embedded in a parent, the result is set on the parent, the activity the
 		// caller started.
 		if(message != null && unreadMessage) {
 			Intent intent = new Intent();
 			intent.putExtra("messageId", message.id);
 			if (this.getParent() == null) {
-				setResult(2, intent);
+				setResult(IPriririoConstants.MESSAGE_READ_RESULT, intent);
 			} else {
-				this.getParent().setResult(2, intent);
+				this.getParent().setResult(IPriririoConstants.MESSAGE_READ_RESULT, intent);
 			}
 		}
 		// setResult must come before this call, because it finishes the activity.

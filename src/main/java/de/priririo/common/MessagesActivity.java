@@ -346,8 +346,7 @@ public class MessagesActivity<H extends AbstractDatabaseHelper> extends
 					}
 				}
 
-				// result code 1 means the message was deleted in the details screen
-				if (resultCode == 1) {
+				if (resultCode == IPriririoConstants.MESSAGE_DELETED_RESULT) {
 					adapter.getMessages().remove(foundMessage);
 				} else if (foundMessage != null) {
 					foundMessage.read = true;
